@@ -1,6 +1,6 @@
 package xyz.selderia.assistant
 
-import android.content.Intent
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -14,12 +14,11 @@ class LifecycleTest {
     val host = AppHost().start()
     val (pause, resume, lock) =
         listOf("pause", "resume", "lock").map { host.call("AppLifecycle", "addListener", """{"eventName":"$it"}""") }
-    host.controller.pause().stop()
-    host.pass(1000)
+    host.host(JSONObject("""{"host":"background","ms":1000}"""))
     host.answer(pause)
-    host.controller.restart().resume()
+    host.host(JSONObject("""{"host":"foreground"}"""))
     host.answer(resume)
-    host.activity.sendBroadcast(Intent(Intent.ACTION_SCREEN_OFF))
+    host.host(JSONObject("""{"host":"screenOff"}"""))
     host.answer(lock)
     assertEquals(listOf(1, 1, 1), listOf(pause, resume, lock).map { host.answers(it).size })
   }
