@@ -6,7 +6,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mozilla.javascript.Context
 import org.robolectric.RobolectricTestRunner
+import xyz.selderia.assistant.plugins.DAPP_PROVIDER_SHIM
 
 @RunWith(RobolectricTestRunner::class)
 class DappBrowserTest {
@@ -39,5 +41,26 @@ class DappBrowserTest {
     host.answer(closed)
     assertNull(host.dappPage())
     assertFalse(host.activity.isFinishing)
+  }
+
+  @Test
+  fun removingOneEventsListenersKeepsTheOthers() {
+    val js = Context.enter().apply { languageVersion = Context.VERSION_ES6 }
+    try {
+      val page = js.initStandardObjects()
+      js.evaluateString(page, """
+          var seen = [], window = { addEventListener: function () {}, dispatchEvent: function () {} };
+          function CustomEvent() {}
+          function Event() {}""", "page", 1, null)
+      js.evaluateString(page, DAPP_PROVIDER_SHIM, "shim", 1, null)
+      js.evaluateString(page, """
+          window.ethereum.on('chainChanged', function (id) { seen.push(id); })
+              .on('accountsChanged', function (a) { seen.push(a[0]); }).removeAllListeners('accountsChanged');
+          window.__selderiaEmit('accountsChanged', ['0xabc']);
+          window.__selderiaEmit('chainChanged', '0x1');""", "dapp", 1, null)
+      assertEquals("0x1", js.evaluateString(page, "seen.join()", "dapp", 5, null))
+    } finally {
+      Context.exit()
+    }
   }
 }

@@ -1,12 +1,15 @@
 package xyz.selderia.assistant
 
+import android.app.KeyguardManager
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import xyz.selderia.assistant.stubs.AndroidKeyStore
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,6 +40,18 @@ class StorageTest {
   fun keychainRebuildsTheVaultWhenTheStrictKeyFails() {
     AndroidKeyStore.unlockedDeviceRequiredSupported = false
     keychainRoundTrip()
+  }
+
+  @Test
+  fun keychainOpenedFirstWhileLockedKeepsItsValues() {
+    host.answer(host.call("Keychain", "set", """{"key":"seed","value":"correct horse"}"""))
+    host.controller.pause().stop().destroy()
+    host.controller = Robolectric.buildActivity(MainActivity::class.java).setup()
+    val keyguard = shadowOf(host.activity.getSystemService(KeyguardManager::class.java)!!)
+    keyguard.setIsDeviceLocked(true)
+    assertFalse(host.answer(host.call("Keychain", "get", """{"key":"seed"}""")).getBoolean("success"))
+    keyguard.setIsDeviceLocked(false)
+    assertEquals("correct horse", data("Keychain", "get", """{"key":"seed"}""").getString("value"))
   }
 
   @Test

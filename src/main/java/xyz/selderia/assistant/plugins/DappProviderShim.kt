@@ -77,7 +77,10 @@ const val DAPP_PROVIDER_SHIM: String =
       listeners[event] = set.filter(function (f) { return f !== cb; });
       return provider;
     },
-    removeAllListeners: function () { listeners = {}; return provider; },
+    removeAllListeners: function (event) {
+      if (event === undefined) listeners = {}; else delete listeners[event];
+      return provider;
+    },
   };
 
   // Called by the host with the app's answer to a request.

@@ -1,5 +1,6 @@
 package xyz.selderia.assistant.plugins
 
+import android.app.KeyguardManager
 import android.content.Context
 import android.content.SharedPreferences
 import android.os.Build
@@ -29,13 +30,15 @@ class KeychainPlugin : Plugin() {
   private val prefs: SharedPreferences by lazy { openVault() }
 
   // Tries the master key with UNLOCKED_DEVICE_REQUIRED first; if that throws
-  // anything, discards the `selderia_master_key` alias *and* the persisted prefs
-  // file, then rebuilds with the plain AES256_GCM scheme. Values stored under
-  // the discarded key are lost.
+  // while the device is unlocked, discards the `selderia_master_key` alias *and*
+  // the persisted prefs file, then rebuilds with the plain AES256_GCM scheme.
+  // Values stored under the discarded key are lost. While the device is locked
+  // the failure is passed on and both are kept for a later try.
   private fun openVault(): SharedPreferences {
     return try {
       createVault(strict = true)
     } catch (t: Throwable) {
+      if (context.getSystemService(KeyguardManager::class.java)?.isDeviceLocked == true) throw t
       Log.w(
           "Keychain",
           "master key unusable on this device; retrying without UNLOCKED_DEVICE_REQUIRED",
@@ -43,8 +46,8 @@ class KeychainPlugin : Plugin() {
       // The prefs file holds keysets wrapped by the master key. Left in place, the rebuilt vault
       // would read keysets it cannot unwrap.
       discardMasterKeyAndKeyset()
-      // A failure here is not caught. The lazy stays uninitialized, so the next access to prefs
-      // runs openVault again.
+      // A failure here rejects the call (see vault). The lazy stays uninitialized, so the next
+      // access to prefs runs openVault again.
       createVault(strict = false)
     }
   }
@@ -101,11 +104,15 @@ class KeychainPlugin : Plugin() {
     }
   }
 
+  // The vault, or null once the call is rejected because the vault can't be opened now.
+  private fun vault(call: PluginCall): SharedPreferences? =
+      try { prefs } catch (e: Exception) { call.reject("keychain unavailable", e); null }
+
   @PluginMethod
   fun get(call: PluginCall) {
     val key = call.getString("key") ?: return call.reject("key is required")
     // A missing key resolves with JSON null rather than rejecting.
-    val value: Any = prefs.getString(key, null) ?: JSONObject.NULL
+    val value: Any = (vault(call) ?: return).getString(key, null) ?: JSONObject.NULL
     call.resolve(JSObject().put("value", value))
   }
 
@@ -118,7 +125,7 @@ class KeychainPlugin : Plugin() {
       return
     }
     // `commit()` (synchronous) so the write is on disk before the call resolves.
-    if (prefs.edit().putString(key, value).commit()) call.resolve()
+    if ((vault(call) ?: return).edit().putString(key, value).commit()) call.resolve()
     else call.reject("keychain write failed")
   }
 
@@ -126,13 +133,14 @@ class KeychainPlugin : Plugin() {
   fun remove(call: PluginCall) {
     val key = call.getString("key") ?: return call.reject("key is required")
     // Removing an absent key still commits and resolves.
-    if (prefs.edit().remove(key).commit()) call.resolve() else call.reject("keychain remove failed")
+    if ((vault(call) ?: return).edit().remove(key).commit()) call.resolve()
+    else call.reject("keychain remove failed")
   }
 
   @PluginMethod
   fun has(call: PluginCall) {
     val key = call.getString("key") ?: return call.reject("key is required")
-    call.resolve(JSObject().put("value", prefs.contains(key)))
+    call.resolve(JSObject().put("value", (vault(call) ?: return).contains(key)))
   }
 
   private companion object {

@@ -75,8 +75,8 @@ class LlmStreamPlugin : Plugin() {
 
         val okCall = client.newCall(request)
         // The call is registered before resolving, so a cancel() issued as soon as start() returns
-        // can already find it. A reused id replaces the earlier entry.
-        calls[id] = okCall
+        // can already find it. A reused id cancels and replaces the earlier call.
+        calls.put(id, okCall)?.cancel()
         // Resolve as soon as the request is dispatched. Chunks / done / errors
         // follow as events.
         call.resolve()
@@ -85,7 +85,7 @@ class LlmStreamPlugin : Plugin() {
             // This also runs when cancel() hits the call before a response arrives, so a cancelled
             // stream can still end with an llmStreamError.
             override fun onFailure(c: Call, e: IOException) {
-                calls.remove(id)
+                calls.remove(id, c)
                 emitError(id, null, e.message ?: "network error")
             }
 
@@ -95,14 +95,14 @@ class LlmStreamPlugin : Plugin() {
                         // Only the first 300 characters of the error body are forwarded. If
                         // reading the body fails, the error carries an empty message.
                         val errText = try { resp.body?.string()?.take(300).orEmpty() } catch (_: Exception) { "" }
-                        calls.remove(id)
+                        calls.remove(id, c)
                         emitError(id, resp.code, errText)
                         return
                     }
                     try {
                         val source = resp.body?.source()
                         if (source == null) {
-                            calls.remove(id)
+                            calls.remove(id, c)
                             emitError(id, null, "empty response body")
                             return
                         }
@@ -130,10 +130,10 @@ class LlmStreamPlugin : Plugin() {
                         // This handles a body that does not end in a newline. Its last bytes are
                         // sent as a final chunk before done.
                         if (buffer.size > 0) emitChunk(id, buffer.readUtf8())
-                        calls.remove(id)
+                        calls.remove(id, c)
                         notifyListeners("llmStreamDone", JSObject().put("id", id))
                     } catch (e: Exception) {
-                        calls.remove(id)
+                        calls.remove(id, c)
                         emitError(id, null, e.message ?: "stream read failed")
                     }
                 }
