@@ -66,7 +66,7 @@ class KeychainPlugin : Plugin() {
               )
               .setBlockModes(KeyProperties.BLOCK_MODE_GCM)
               .setEncryptionPaddings(KeyProperties.ENCRYPTION_PADDING_NONE)
-              .setKeySize(256)
+              .setKeySize(MasterKey.DEFAULT_AES_GCM_MASTER_KEY_SIZE)
               .setUnlockedDeviceRequired(true)
               .build()
       builder.setKeyGenParameterSpec(spec)
