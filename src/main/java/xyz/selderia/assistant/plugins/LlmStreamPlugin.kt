@@ -27,11 +27,11 @@ import okio.Buffer
 @CapacitorPlugin(name = "LlmStream")
 class LlmStreamPlugin : Plugin() {
 
-    /**
-     * READ_SIZE caps how many bytes one socket read can pull in, so one chunk event carries the
-     * complete lines gathered from at most this many new bytes.
-     */
     companion object {
+        /**
+         * Caps how many bytes one socket read can pull in, so one chunk event carries the complete
+         * lines gathered from at most this many new bytes.
+         */
         private const val READ_SIZE = 8192
         /**
          * Lines are split on this raw byte, never inside a decoded string. A 0x0A byte cannot
